@@ -1,0 +1,5 @@
+package com.welderel.app.interfaces;
+
+public interface OnFragmentTopListener {
+    void onFragmentTopCloseButtonClicked();
+}

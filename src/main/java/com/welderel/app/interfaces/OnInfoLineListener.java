@@ -1,0 +1,5 @@
+package com.welderel.app.interfaces;
+
+public interface OnInfoLineListener {
+    void onInfoLineCloseButtonClicked();
+}

@@ -1,0 +1,7 @@
+package com.welderel.app.interfaces;
+
+public interface OnSearchNavigationListener {
+    void onSearchNavigationStationsClicked();
+
+    void onSearchNavigationLinesClicked();
+}
