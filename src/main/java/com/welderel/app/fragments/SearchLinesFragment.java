@@ -70,6 +70,7 @@ public class SearchLinesFragment extends BaseFragment implements OnRecyclerViewI
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_search_lines, container, false);
+            ((RecyclerView) mView.findViewById(R.id.recyclerView)).addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         }
         return mView;
     }
@@ -123,7 +124,6 @@ public class SearchLinesFragment extends BaseFragment implements OnRecyclerViewI
         // RecyclerView
         // ------------------
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        mRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

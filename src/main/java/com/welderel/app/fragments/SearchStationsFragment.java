@@ -71,6 +71,7 @@ public class SearchStationsFragment extends BaseFragment implements OnRecyclerVi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_search_stations, container, false);
+            ((RecyclerView) mView.findViewById(R.id.recyclerView)).addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         }
         return mView;
     }
@@ -124,7 +125,6 @@ public class SearchStationsFragment extends BaseFragment implements OnRecyclerVi
         // RecyclerView
         // ------------------
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        mRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
