@@ -17,6 +17,7 @@ import com.welderel.app.models.Model;
 import com.welderel.app.models.Node;
 import com.welderel.app.models.Station;
 
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -70,6 +71,7 @@ public class HamburgStartup extends StartupAsyncTask {
             if (station == null) {
                 station = new Station(node, placename);
                 station.zone = st_zone;
+                station.nameForSearchingWithAscii = Normalizer.normalize(placename.replace("ß", "ss"), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
                 model.stations.add(station);
             }
 
