@@ -71,8 +71,7 @@ INSERT INTO rs_map VALUES(69,53.5418,10.1014,1830,1100,3,'U2','Niendorf Nord - M
 INSERT INTO rs_map VALUES(70,53.5377,10.1151,1910,1115,3,'U2','Niendorf Nord - Mümmelmannsberg','U2','U-Bahn','#E2001A','u2.png','Hochbahn','Merkenstraße','','Zone B');
 INSERT INTO rs_map VALUES(71,53.532,10.129,2000,1130,3,'U2','Niendorf Nord - Mümmelmannsberg','U2','U-Bahn','#E2001A','u2.png','Hochbahn','Steinfurther Allee','','Zone B');
 INSERT INTO rs_map VALUES(72,53.5279,10.1477,2110,1150,3,'U2','Niendorf Nord - Mümmelmannsberg','U2','U-Bahn','#E2001A','u2.png','Hochbahn','Mümmelmannsberg','end','Zone B');
-INSERT INTO rs_map VALUES(73,53.5872,10.0444,1490,690,4,'U3','Barmbek - Ring - Wandsbek-Gartenstadt','U3','U-Bahn','#FFDC01','u3.png','Hochbahn','Barmbek','start','Zone A');
-INSERT INTO rs_map VALUES(74,53.5874,10.0283,1420,650,4,'U3','Barmbek - Ring - Wandsbek-Gartenstadt','U3','U-Bahn','#FFDC01','u3.png','Hochbahn','Saarlandstraße','','Zone A');
+INSERT INTO rs_map VALUES(74,53.5874,10.0283,1420,650,4,'U3','Barmbek - Ring - Wandsbek-Gartenstadt','U3','U-Bahn','#FFDC01','u3.png','Hochbahn','Saarlandstraße','start','Zone A');
 INSERT INTO rs_map VALUES(75,53.5878,10.0164,1345,645,4,'U3','Barmbek - Ring - Wandsbek-Gartenstadt','U3','U-Bahn','#FFDC01','u3.png','Hochbahn','Borgweg','','Zone A');
 INSERT INTO rs_map VALUES(76,53.588,10.001,1270,639,4,'U3','Barmbek - Ring - Wandsbek-Gartenstadt','U3','U-Bahn','#FFDC01','u3.png','Hochbahn','Sierichstraße','','Zone A');
 INSERT INTO rs_map VALUES(77,53.5889,9.9901,1185,665,4,'U3','Barmbek - Ring - Wandsbek-Gartenstadt','U3','U-Bahn','#FFDC01','u3.png','Hochbahn','Kellinghusenstraße','','Zone A');
