@@ -323,12 +323,14 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
     private void clearFrom() {
         mTextFrom = "";
         mEditTextFrom.setText(mTextFrom);
+        filterViewsBySearch("");
         mEditTextFrom.requestFocus();
     }
 
     private void clearTo() {
         mTextTo = "";
         mEditTextTo.setText(mTextTo);
+        filterViewsBySearch("");
         mEditTextTo.requestFocus();
     }
 
