@@ -485,10 +485,10 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
                 if(viewModel.overviewed){
 
                     overviewCount++;
-                    overviewMinutes += (hub.cost -left.cost);
+                    overviewMinutes += (right.cost - hub.cost);
 
                     if(!overviewed){
-                        overviewMinutes += (right.cost - hub.cost);
+                        overviewMinutes += (hub.cost -left.cost);
                         overviewed = true;
                     }
                 }else{
