@@ -1,7 +1,5 @@
 package com.welderel.hamburg;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 
 import com.google.android.gms.analytics.Tracker;
 import com.welderel.app.MainApplication;
@@ -44,7 +42,7 @@ public class AnalyticsTest {
         for (int id : new int[] { R.id.navigation_stations, R.id.vsnButtonLines, R.id.navigation_route,
                 R.id.navigation_fav, R.id.navigation_more, R.id.buttonTypeFare, R.id.navigation_geo }) {
             AppRunner.tap(activity.findViewById(id));
-            settle(activity);
+            AppRunner.frames(activity, 1000);
         }
 
         List<String> hits = new ArrayList<>();
@@ -54,14 +52,5 @@ public class AnalyticsTest {
         assertEquals(Arrays.asList("Nav/stations_clicked", "SearchStations", "SearchLines",
                 "Nav/routes_clicked", "Route", "Nav/fav_clicked", "Favourite",
                 "Nav/settings_clicked", "Settings", "settings/map_type_switched", "Nav/geo_clicked"), hits);
-    }
-
-    // the panel slides by computeScroll, which runs when the window is drawn
-    private static void settle(MainActivity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            AppRunner.idle(16);
-            activity.getWindow().getDecorView().draw(canvas);
-        }
     }
 }

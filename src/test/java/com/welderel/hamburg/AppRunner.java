@@ -1,6 +1,8 @@
 package com.welderel.hamburg;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -55,6 +57,17 @@ public class AppRunner {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    // the device draws a frame every 16 ms; drawing runs the sliding panel's animation (computeScroll),
+    // which Robolectric's window does not do by itself
+    public static void frames(MainActivity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long time = 0; time < millis; time += 16) {
+            idle(16);
+            root.draw(canvas);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.welderel.hamburg;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -56,14 +54,14 @@ public class BackNavigationTest {
         openStationsAndLines();
 
         activity.onBackPressed();
-        settle();
+        AppRunner.frames(activity, 1000);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_STATIONS").isVisible());
         assertTrue(panelShown());
 
         // the hardware back key does the same
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
+        AppRunner.frames(activity, 1000);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(panelShown());
     }
@@ -73,7 +71,7 @@ public class BackNavigationTest {
         openStationsAndLines();
 
         AppRunner.tap(activity.findViewById(R.id.vtdImageViewClose));
-        settle();
+        AppRunner.frames(activity, 1000);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(panelShown());
     }
@@ -81,7 +79,7 @@ public class BackNavigationTest {
     private void openStationsAndLines() {
         AppRunner.tap(activity.findViewById(R.id.navigation_stations));
         AppRunner.tap(activity.findViewById(R.id.vsnButtonLines));
-        settle();
+        AppRunner.frames(activity, 1000);
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(panelShown());
     }
@@ -100,14 +98,5 @@ public class BackNavigationTest {
     private boolean panelShown() {
         View container = activity.findViewById(R.id.sliding_container);
         return container.getVisibility() == View.VISIBLE && container.getTop() < activity.findViewById(R.id.sliding_layout).getHeight();
-    }
-
-    // the panel slides by computeScroll, which runs when the window is drawn
-    private void settle() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            AppRunner.idle(16);
-            activity.getWindow().getDecorView().draw(canvas);
-        }
     }
 }

@@ -127,7 +127,7 @@ public class HamburgRouteRulesTest {
         assertEquals("Estimated travel time: 40 min\nStations: 14 | Transfers: 0 | Distance: 29.4 km",
                 ((TextView) result.mView.findViewById(R.id.textView_info)).getText().toString());
         activity.onBackPressed();
-        RoutePlanningTest.frames(activity);
+        AppRunner.frames(activity, 1000);
         result = RoutePlanningTest.plan(activity, route, "Jungfernstieg", "Mönckebergstraße");
         assertEquals(Arrays.asList(
                 "Jungfernstieg | Start: U1 > Großhansdorf",
@@ -148,7 +148,7 @@ public class HamburgRouteRulesTest {
         assertEquals(4, RoutePlanningTest.rows(result).size());
 
         activity.onBackPressed();
-        RoutePlanningTest.frames(activity);
+        AppRunner.frames(activity, 1000);
         result = RoutePlanningTest.plan(activity, route, "Stephansplatz", "Sternschanze/Messe");
         assertEquals(Arrays.asList(
                 "Stephansplatz | Walk: Walk 57 m > Dammtor",

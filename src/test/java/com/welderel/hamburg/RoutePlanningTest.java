@@ -1,7 +1,5 @@
 package com.welderel.hamburg;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -64,14 +62,14 @@ public class RoutePlanningTest {
         RecyclerView list = (RecyclerView) route.mView.findViewById(R.id.recyclerView);
 
         route.mEditTextFrom.setText("Jungf");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertEquals(Arrays.asList("Jungfernstieg"), rowNames(list));
         tapRow(list, "Jungfernstieg");
         assertEquals("Jungfernstieg", route.mEditTextFrom.getText().toString());
         assertTrue(route.mEditTextTo.hasFocus());
 
         route.mEditTextTo.setText("Barm");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         tapRow(list, "Barmbek");
         assertEquals("Barmbek", route.mEditTextTo.getText().toString());
         View button = route.mView.findViewById(R.id.button_route);
@@ -96,22 +94,22 @@ public class RoutePlanningTest {
 
         // names starting with the text first, then names containing it
         route.mEditTextFrom.setText("Rath");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertEquals(Arrays.asList("Rathaus", "Harburg Rathaus"), rowNames(list));
         route.mEditTextFrom.setText("Hauptbahnhof");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertFalse(button.isShown());
 
         // the same place twice and an unknown name show no route button
         route.mEditTextTo.requestFocus();
         route.mEditTextTo.setText("hauptbahnhof");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertFalse(button.isShown());
         route.mEditTextTo.setText("Nowhere");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertFalse(button.isShown());
         route.mEditTextTo.setText("Dammtor");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertTrue(button.isShown());
 
         AppRunner.tap(route.mView.findViewById(R.id.imageButton_swap));
@@ -120,7 +118,7 @@ public class RoutePlanningTest {
         assertTrue(button.isShown());
 
         AppRunner.tap(route.mImageViewClearFrom);
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertEquals("", route.mEditTextFrom.getText().toString());
         assertEquals("Hauptbahnhof", route.mEditTextTo.getText().toString());
         assertTrue(route.mEditTextFrom.hasFocus());
@@ -129,10 +127,10 @@ public class RoutePlanningTest {
         assertTrue(list.getAdapter().getItemCount() > 100);
 
         route.mEditTextFrom.setText("Dammtor");
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertTrue(button.isShown());
         AppRunner.tap(route.mImageViewClearTo);
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertEquals("Dammtor", route.mEditTextFrom.getText().toString());
         assertEquals("", route.mEditTextTo.getText().toString());
         assertFalse(button.isShown());
@@ -145,7 +143,7 @@ public class RoutePlanningTest {
         Route shown = (Route) result.mView.findViewById(R.id.imageView_showOnMap).getTag();
 
         AppRunner.tap(result.mView.findViewById(R.id.imageView_showOnMap));
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         View info = activity.findViewById(R.id.view_route_info);
         assertEquals(View.VISIBLE, info.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.view_navigation).getVisibility());
@@ -164,7 +162,7 @@ public class RoutePlanningTest {
 
         // the info bar's details button reopens the result
         AppRunner.tap(info.findViewById(R.id.routeInfoImageViewDetails));
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         RouteResultFragment reopened = (RouteResultFragment) activity.getSupportFragmentManager().findFragmentByTag(RouteResultFragment.TAG);
         assertNotNull(reopened);
         assertTrue(reopened.isVisible());
@@ -172,7 +170,7 @@ public class RoutePlanningTest {
 
         // the close button returns to normal mode
         AppRunner.tap(info.findViewById(R.id.routeInfoImageViewClose));
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         assertEquals(View.INVISIBLE, info.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_navigation).getVisibility());
         assertNull(findMarker(tileView, R.drawable.marker_icon_start));
@@ -183,7 +181,7 @@ public class RoutePlanningTest {
 
     static RouteFragment openRouteScreen(MainActivity activity) {
         AppRunner.tap(activity.findViewById(R.id.navigation_route));
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         return (RouteFragment) activity.getSupportFragmentManager().findFragmentByTag(RouteFragment.TAG);
     }
 
@@ -192,7 +190,7 @@ public class RoutePlanningTest {
         route.mEditTextFrom.setText(from);
         route.mEditTextTo.requestFocus();
         route.mEditTextTo.setText(to);
-        frames(activity);
+        AppRunner.frames(activity, 1000);
     }
 
     static RouteResultFragment plan(MainActivity activity, RouteFragment route, String from, String to) {
@@ -209,18 +207,10 @@ public class RoutePlanningTest {
                 return result != null && result.isVisible();
             }
         });
-        frames(activity);
+        AppRunner.frames(activity, 1000);
         return (RouteResultFragment) activity.getSupportFragmentManager().findFragmentByTag(RouteResultFragment.TAG);
     }
 
-    // the device draws a frame every 16 ms; drawing runs the sliding panel's animation (computeScroll)
-    static void frames(MainActivity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            AppRunner.idle(16);
-            activity.getWindow().getDecorView().draw(canvas);
-        }
-    }
 
     private static String text(View parent, int id) {
         TextView textView = (TextView) parent.findViewById(id);

@@ -68,7 +68,7 @@ public class SearchTest {
     @Test
     public void stationsListFiltersAndATapSlidesTheMapToTheStation() {
         activity.findViewById(R.id.navigation_stations).performClick();
-        frames(1000);
+        AppRunner.frames(activity, 1000);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel().getPanelState());
         View screen = screen("TAG_SEARCH_STATIONS");
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
@@ -84,11 +84,11 @@ public class SearchTest {
         searchView.performClick();
         assertTrue(keyboard().isSoftInputVisible());
         searchView.setQuery("berg", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(Arrays.asList("Bergedorf", "Friedrichsberg", "Meßberg", "Mönckebergstraße", "Mümmelmannsberg", "Pinneberg"), names(list));
 
         tapRow(list, 3);
-        frames(1500);
+        AppRunner.frames(activity, 1500);
         assertFalse(keyboard().isSoftInputVisible());
         assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, panel().getPanelState());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -98,25 +98,25 @@ public class SearchTest {
     @Test
     public void linesListOpensALinesStationsAndTheBackArrowReturns() {
         activity.findViewById(R.id.navigation_stations).performClick();
-        frames(1000);
+        AppRunner.frames(activity, 1000);
         screen("TAG_SEARCH_STATIONS").findViewById(R.id.vsnButtonLines).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         screen("TAG_SEARCH_LINES").findViewById(R.id.vsnButtonStations).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_LINES") == null);
         screen("TAG_SEARCH_STATIONS").findViewById(R.id.vsnButtonLines).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         RecyclerView lines = (RecyclerView) screen("TAG_SEARCH_LINES").findViewById(R.id.recyclerView);
         assertEquals(model.lines.size(), lines.getAdapter().getItemCount());
         ((SearchView) screen("TAG_SEARCH_LINES").findViewById(R.id.searchview)).setQuery("U4", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(Arrays.asList("U4"), names(lines));
 
         Line u4 = model.getLineByName("U4");
         for (int visit = 0; visit < 2; visit++) {
             // the second visit comes back to a lines list whose view was built anew (showing all lines)
             tapRow(lines, names(lines).indexOf("U4"));
-            frames(1000);
+            AppRunner.frames(activity, 1000);
             View screen = screen("TAG_SEARCH_LINE");
             assertEquals("U4", ((TextView) screen.findViewById(R.id.textView_currentLineStation)).getText().toString());
             RecyclerView stations = (RecyclerView) screen.findViewById(R.id.recyclerView);
@@ -134,15 +134,15 @@ public class SearchTest {
             assertEquals(otherLines, visibleIcons((ViewGroup) jungfernstieg.findViewById(R.id.table_6)));
 
             tapRow(stations, 3);
-            frames(1500);
+            AppRunner.frames(activity, 1500);
             assertShownOnMap(model.getStationByName("Jungfernstieg"));
 
             stations.scrollToPosition(u4.lineStations.size() - 1);
-            frames(300);
+            AppRunner.frames(activity, 300);
             assertEquals(R.drawable.station_end, drawable(row(stations, u4.lineStations.size() - 1).findViewById(R.id.imageView_icon)));
 
             screen.findViewById(R.id.imageView_back).performClick();
-            frames(1000);
+            AppRunner.frames(activity, 1000);
             assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TAG_SEARCH_LINES").isVisible());
             lines = (RecyclerView) screen("TAG_SEARCH_LINES").findViewById(R.id.recyclerView);
@@ -150,25 +150,25 @@ public class SearchTest {
 
         // the stations tab goes back to the stations list, its view also built anew
         screen("TAG_SEARCH_LINES").findViewById(R.id.vsnButtonStations).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         RecyclerView stations = (RecyclerView) screen("TAG_SEARCH_STATIONS").findViewById(R.id.recyclerView);
         tapRow(stations, 0);
-        frames(1500);
+        AppRunner.frames(activity, 1500);
         assertShownOnMap(model.stations.get(0));
     }
 
     @Test
     public void routeIconDrawsTheLineAndTheInfoBarCloseRemovesIt() {
         activity.findViewById(R.id.navigation_stations).performClick();
-        frames(1000);
+        AppRunner.frames(activity, 1000);
         screen("TAG_SEARCH_STATIONS").findViewById(R.id.vsnButtonLines).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         RecyclerView lines = (RecyclerView) screen("TAG_SEARCH_LINES").findViewById(R.id.recyclerView);
         Line u4 = model.getLineByName("U4");
         tapRow(lines, model.lines.indexOf(u4));
-        frames(1000);
+        AppRunner.frames(activity, 1000);
         screen("TAG_SEARCH_LINE").findViewById(R.id.imageView_show_route).performClick();
-        frames(1500);
+        AppRunner.frames(activity, 1500);
 
         View infoBar = activity.findViewById(R.id.view_line_info);
         assertEquals(View.VISIBLE, infoBar.getVisibility());
@@ -197,7 +197,7 @@ public class SearchTest {
         }
 
         infoBar.findViewById(R.id.lineInfoClose).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         assertEquals(View.INVISIBLE, infoBar.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_navigation).getVisibility());
         assertEquals(0, scaling.getChildCount());
@@ -207,38 +207,38 @@ public class SearchTest {
     @Test
     public void filterPutsPrefixMatchesFirstKnowsAsciiNamesAndEmptyTextShowsAll() {
         activity.findViewById(R.id.navigation_stations).performClick();
-        frames(1000);
+        AppRunner.frames(activity, 1000);
         View screen = screen("TAG_SEARCH_STATIONS");
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
         SearchView searchView = (SearchView) screen.findViewById(R.id.searchview);
 
         // names that start with the text first, then those that contain it, each by name; any case
         searchView.setQuery("TOR", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(Arrays.asList("Tornesch", "Berliner Tor", "Dammtor", "Neu Wulmstorf", "Wohltorf"), names(list));
 
         // typed without umlauts and ß
         searchView.setQuery("gansemarkt", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(Arrays.asList("Gänsemarkt"), names(list));
         searchView.setQuery("saarlandstrasse", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(Arrays.asList("Saarlandstraße"), names(list));
         searchView.setQuery("xyz", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(0, list.getAdapter().getItemCount());
 
         searchView.setQuery("", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         assertEquals(model.stations.size(), list.getAdapter().getItemCount());
         assertEquals(model.stations.get(0).name, names(list).get(0));
 
         // lines the same way
         screen.findViewById(R.id.vsnButtonLines).performClick();
-        frames(500);
+        AppRunner.frames(activity, 500);
         RecyclerView lines = (RecyclerView) screen("TAG_SEARCH_LINES").findViewById(R.id.recyclerView);
         ((SearchView) screen("TAG_SEARCH_LINES").findViewById(R.id.searchview)).setQuery("a", false);
-        frames(300);
+        AppRunner.frames(activity, 300);
         int withA = 0;
         for (Line line : model.lines) {
             if (line.name.toLowerCase().contains("a")) withA++;
@@ -270,15 +270,6 @@ public class SearchTest {
         assertEquals(station.mapX * tileView.getScale(), tileView.getScrollX() + tileView.getWidth() / 2f, 2);
     }
 
-    // the device draws a frame every 16 ms, which runs the sliding panel's animation; Robolectric's window draws none
-    private void frames(long millis) {
-        View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long time = 0; time < millis; time += 16) {
-            AppRunner.idle(16);
-            root.draw(canvas);
-        }
-    }
 
     // a finger's tap on the row's centre, seen by the RecyclerViewItemClickListener the fragment installs
     private void tapRow(RecyclerView list, int position) {

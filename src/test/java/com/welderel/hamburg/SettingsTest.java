@@ -2,8 +2,6 @@ package com.welderel.hamburg;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +74,7 @@ public class SettingsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.buttonTypeAlternative).getVisibility());
 
         AppRunner.tap(activity.findViewById(R.id.buttonTypeFare));
-        settle(activity);
+        AppRunner.frames(activity, 1000);
         assertEquals("tiles_fare/1000/%d_%d.jpg", tiles(activity));
         assertFalse(panelShown(activity));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
@@ -93,7 +91,7 @@ public class SettingsTest {
         // the type shown already changes nothing
         MainActivity activity = openSettings();
         AppRunner.tap(activity.findViewById(R.id.buttonTypeDay));
-        settle(activity);
+        AppRunner.frames(activity, 1000);
         assertTrue(panelShown(activity));
 
         // a kept type is the one shown after the start
@@ -101,7 +99,7 @@ public class SettingsTest {
         restart();
         activity = openSettings();
         AppRunner.tap(activity.findViewById(R.id.buttonTypeFare));
-        settle(activity);
+        AppRunner.frames(activity, 1000);
         assertTrue(panelShown(activity));
         AppRunner.tap(activity.findViewById(R.id.buttonTypeDay));
         assertEquals("tiles_welderel/1000/%d_%d.jpg", tiles(activity));
@@ -111,7 +109,7 @@ public class SettingsTest {
     private MainActivity openSettings() {
         MainActivity activity = controller.get();
         AppRunner.tap(activity.findViewById(R.id.navigation_more));
-        settle(activity);
+        AppRunner.frames(activity, 1000);
         assertTrue(panelShown(activity));
         return activity;
     }
@@ -153,14 +151,5 @@ public class SettingsTest {
     private static boolean panelShown(MainActivity activity) {
         View container = activity.findViewById(R.id.sliding_container);
         return container.getVisibility() == View.VISIBLE && container.getTop() < activity.findViewById(R.id.sliding_layout).getHeight();
-    }
-
-    // the panel slides by computeScroll, which runs when the window is drawn
-    private static void settle(MainActivity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            AppRunner.idle(16);
-            activity.getWindow().getDecorView().draw(canvas);
-        }
     }
 }
