@@ -11,6 +11,7 @@ import com.welderel.app.models.Model;
 import com.welderel.app.models.Node;
 import com.welderel.app.models.Place;
 import com.welderel.app.models.Route;
+import com.welderel.app.models.Station;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,6 +170,26 @@ public class HamburgRouteRulesTest {
         LineStation first = (LineStation) found.nodes.get(1);
         assertTrue(Node.GeoDistanceBetweenNodes(alster, first) < 2500);
         assertEquals("Alster", RoutePlanningTest.rows(result).get(0).split(" \\| ")[0]);
+    }
+
+    @Test
+    public void routeToAPlaceKeepsTheFastestOfItsNearbyStationsWithItsMinutes() {
+        // of the stations near this place, Deutsche Bahn's Wandsbek is a dead end from Jungfernstieg
+        Station strassburger = model.getStationByName("Straßburger Straße");
+        model.addPlace(new Node(new GeoObject(strassburger.latitude + 0.003, strassburger.longitude, 0, 0), "Wandsbek park"));
+        // here the fastest station is searched first and two more after it
+        Station bahrenfeld = model.getStationByName("Bahrenfeld");
+        model.addPlace(new Node(new GeoObject(bahrenfeld.latitude + 0.003, bahrenfeld.longitude, 0, 0), "Bahrenfeld park"));
+        RouteFragment route = RoutePlanningTest.openRouteScreen(activity);
+
+        RouteResultFragment result = RoutePlanningTest.plan(activity, route, "Jungfernstieg", "Wandsbek park");
+        assertEquals(Arrays.asList("Jungfernstieg | Start: U1 > Großhansdorf", "9 Stations, 12 min", "Straßburger Straße", "Wandsbek park"),
+                RoutePlanningTest.rows(result));
+        activity.onBackPressed();
+        AppRunner.frames(activity, 1000);
+        result = RoutePlanningTest.plan(activity, route, "Jungfernstieg", "Bahrenfeld park");
+        assertEquals(Arrays.asList("Jungfernstieg | Start: S1 > Wedel", "5 Stations, 10 min", "Bahrenfeld", "Bahrenfeld park"),
+                RoutePlanningTest.rows(result));
     }
 
     @Test

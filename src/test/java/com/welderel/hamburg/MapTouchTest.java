@@ -1,5 +1,7 @@
 package com.welderel.hamburg;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -69,6 +71,10 @@ public class MapTouchTest {
         assertEquals(1, markers(MapMarkerIconView.class).size());
         MapMarkerBubble bubble = bubble();
         assertEquals("Hauptbahnhof", ((TextView) bubble.findViewById(R.id.title)).getText().toString());
+        // shown for a station of one line, the bubble keeps no colour square of the last station's lines
+        bubble.setNode(Model.getInstance().getStationByName("Klein Borstel"));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) bubble.imageViews_6.get(1).getBackground()).getColor());
+        bubble.setNode(station);
 
         // a tap on an empty spot of the map removes marker and bubble
         touch(20, 20, 50);

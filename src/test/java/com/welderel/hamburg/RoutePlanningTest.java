@@ -137,6 +137,17 @@ public class RoutePlanningTest {
     }
 
     @Test
+    public void backFromTheResultKeepsTheChosenPlaces() {
+        RouteFragment route = openRouteScreen(activity);
+        plan(activity, route, "Dammtor", "Barmbek");
+        activity.onBackPressed();
+        AppRunner.frames(activity, 1000);
+        assertEquals("Dammtor", route.mTextFrom);
+        assertEquals("Barmbek", route.mTextTo);
+        assertTrue(route.mView.findViewById(R.id.button_route).isShown());
+    }
+
+    @Test
     public void routeShownOnTheMapAndBack() {
         RouteFragment route = openRouteScreen(activity);
         RouteResultFragment result = plan(activity, route, "Dammtor", "Barmbek");

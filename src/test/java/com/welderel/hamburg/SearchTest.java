@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -18,6 +19,7 @@ import com.qozix.tileview.TileView;
 import com.qozix.tileview.markers.MarkerLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.welderel.app.extensions.LineRenderingView;
+import com.welderel.app.fragments.SearchLineFragment;
 import com.welderel.app.models.Line;
 import com.welderel.app.models.LineStation;
 import com.welderel.app.models.Model;
@@ -41,6 +43,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +161,17 @@ public class SearchTest {
     }
 
     @Test
+    public void lineScreenForALineTheNetworkLacksShowsNoStations() {
+        SearchLineFragment fragment = new SearchLineFragment();
+        Bundle args = new Bundle();
+        args.putString(SearchLineFragment.KEY_LINE, "U5");
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.sliding_content, fragment, SearchLineFragment.TAG).commitNow();
+        assertTrue(fragment.isAdded());
+        assertNull(((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter());
+    }
+
+    @Test
     public void routeIconDrawsTheLineAndTheInfoBarCloseRemovesIt() {
         activity.findViewById(R.id.navigation_stations).performClick();
         AppRunner.frames(activity, 1000);
@@ -195,6 +209,10 @@ public class SearchTest {
         for (PointF bend : bends) {
             assertTrue("line drawn at " + bend, drawnAt(lineView, bend.x, bend.y));
         }
+        // drawn from Überseequartier on, the bends come nearest first: no stroke across to the far one
+        Station uq = model.getStationByName("Überseequartier");
+        assertTrue(drawnAt(lineView, (float) (uq.mapX + bends.get(2).x) / 2, (float) (uq.mapY + bends.get(2).y) / 2));
+        assertFalse(drawnAt(lineView, (float) (uq.mapX + bends.get(0).x) / 2, (float) (uq.mapY + bends.get(0).y) / 2));
 
         infoBar.findViewById(R.id.lineInfoClose).performClick();
         AppRunner.frames(activity, 500);

@@ -78,6 +78,11 @@ public abstract class LoaderActivity extends AppCompatActivity implements OnStar
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
 		}
+
+		// a load still pending or running must not reach this activity, its dialog or the next activity's model
+		if (mStartupTask != null) {
+			mStartupTask.cancel(false);
+		}
 	}
 
 	/**

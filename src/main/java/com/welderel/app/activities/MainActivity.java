@@ -1116,13 +1116,19 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 		}
 	}
 
+	// the answer to the request resumes the activity: ask once, not on every resume
+	private boolean mStoragePermissionAsked = false;
+
 	private boolean appPermissionsGranted() {
 		if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		else {
 			// ask for the permission
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
+			if (!mStoragePermissionAsked) {
+				mStoragePermissionAsked = true;
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
+			}
 			return false;
 		}
 	}

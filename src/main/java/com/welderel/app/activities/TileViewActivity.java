@@ -169,6 +169,7 @@ public abstract class TileViewActivity extends LoaderActivity
 			removeMapMarkerBubbles();
 		}
 
+		boolean mapMarkerBubbleTapped = result;
 		result = false;
 
 		// user tapped on route map marker bubble?
@@ -184,7 +185,9 @@ public abstract class TileViewActivity extends LoaderActivity
 		}
 		if (!result) {
 			// user tapped an empty spot on the map
-			removeMapMarkerIcons(false);
+			if (!mapMarkerBubbleTapped) {
+				removeMapMarkerIcons(false);
+			}
 			removeRouteMapMarkerBubbles();
 		}
 	}

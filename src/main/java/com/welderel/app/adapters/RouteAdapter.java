@@ -1,6 +1,7 @@
 package com.welderel.app.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,6 +103,8 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.ViewHolder> 
 
             if (data.maskElementColorId != null) {
                 mImageViewMaskElement.setBackgroundColor(data.maskElementColorId);
+            } else {
+                mImageViewMaskElement.setBackgroundColor(Color.TRANSPARENT);
             }
 
             if (data.title != null) {
@@ -157,6 +160,8 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.ViewHolder> 
 
             if (data.iconActionColorId != null) {
                 mImageViewRouteFrom.setBackgroundColor(data.iconActionColorId);
+            } else {
+                mImageViewRouteFrom.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }

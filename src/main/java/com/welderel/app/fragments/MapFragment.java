@@ -77,15 +77,15 @@ public class MapFragment extends BaseFragment implements OnRecyclerViewItemClick
     @Override
     public void onDetach() {
         super.onDetach();
+        if (mListener != null) {
+            mListener.onFragmentMapScrollViewPositionTop(mNestedScrollView);
+        }
         mListener = null;
         mNode = null;
         if (mMapView != null) {
             mMapView.onDetach();
         }
         mMapView = null;
-        if (mListener != null) {
-            mListener.onFragmentMapScrollViewPositionTop(mNestedScrollView);
-        }
     }
 
     @Override

@@ -85,8 +85,10 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
         // edit text from/to update (text watchers)
         Bundle args = getArguments();
         if (args != null) {
-            mTextFrom = args.getString(KEY_TEXT_FROM);
-            mTextTo = args.getString(KEY_TEXT_TO);
+            mTextFrom = args.getString(KEY_TEXT_FROM, mTextFrom);
+            mTextTo = args.getString(KEY_TEXT_TO, mTextTo);
+            // used once: a later resume keeps what the user typed or what was restored
+            args.clear();
         }
 
         mEditTextFrom.addTextChangedListener(new TextWatcher() {
@@ -176,6 +178,7 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_route, container, false);
+            ((RecyclerView) mView.findViewById(R.id.recyclerView)).addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         }
         return mView;
     }
@@ -225,7 +228,7 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
+        mRecyclerView.clearOnScrollListeners(); // the view comes back from the back stack with the last one
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

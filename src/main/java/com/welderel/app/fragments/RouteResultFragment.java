@@ -3,6 +3,7 @@ package com.welderel.app.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -118,6 +119,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
         if(mView==null)
         {
             mView = inflater.inflate(R.layout.fragment_route_result, container, false);
+            ((RecyclerView) mView.findViewById(R.id.recyclerView)).addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         }
 
         mVm = new RouteViewModel();
@@ -155,7 +157,6 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
         // -----------------------------------
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         adapter = new RouteAdapter(getContext(),mVm);
         mRecyclerView.setAdapter(adapter);
 
@@ -239,7 +240,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
                     LineStation lineStation      = (LineStation) node;
                     vm.maskElementColorId   = lineStation.line.lineColorId;
                 }else{
-                    vm.maskElementColorId   = R.color.colorGreyDark;
+                    vm.maskElementColorId   = ContextCompat.getColor(getContext(), R.color.colorGreyDark);
                 }
                 // MAsk image resource
                 if(i==0){
@@ -326,7 +327,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
                     int iconActionId = 0;
                     int iconActionColorId = 0; //implicit
 
-                    if(isOriginLineStation){
+                    if(isOriginLineStation && isDestinationLineStation){
 
                         LineStation lineStation_origin = (LineStation) origin;
                         LineStation lineStation_destination = (LineStation) destination;

@@ -82,6 +82,7 @@ public class SearchLineFragment extends BaseFragment implements OnRecyclerViewIt
         if(mView==null)
         {
             mView = inflater.inflate(R.layout.fragment_search_line, container, false);
+            ((RecyclerView) mView.findViewById(R.id.recyclerView)).addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
         }
 
         return mView;
@@ -114,7 +115,6 @@ public class SearchLineFragment extends BaseFragment implements OnRecyclerViewIt
             }
         });
         mRecyclerView         = (RecyclerView) view.findViewById(R.id.recyclerView);
-        mRecyclerView.addOnItemTouchListener(new RecyclerViewItemClickListener(getContext(), this));
 
         // Make recycler view
         // -----------------------------------
@@ -122,7 +122,7 @@ public class SearchLineFragment extends BaseFragment implements OnRecyclerViewIt
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
         // Pripremi adapter i podatke
-        if(savedInstanceState==null){
+        if(savedInstanceState==null && mLine!=null){
 
             ArrayList<LineStation> lineStations = mLine.lineStations;
             mRecyclerView.setAdapter(new LineStationsAdapter(getContext(), lineStations));

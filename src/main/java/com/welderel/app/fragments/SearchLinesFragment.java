@@ -124,6 +124,7 @@ public class SearchLinesFragment extends BaseFragment implements OnRecyclerViewI
         // RecyclerView
         // ------------------
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView.clearOnScrollListeners(); // the view comes back from the back stack with the last one
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -66,9 +66,9 @@ public class Model {
     public boolean CurrentLocationValid() {
         if (currentLocationNode == null) { return false; }
 
-        double lng = currentLocationNode.longitude > 0 ? currentLocationNode.longitude : 0;
-        double lat = currentLocationNode.latitude > 0 ? currentLocationNode.latitude : 0;
-        if (lng <= 0.0 || lat <= 0.0) { return false; }
+        double lng = currentLocationNode.longitude;
+        double lat = currentLocationNode.latitude;
+        if (lng == 0.0 && lat == 0.0) { return false; }
 
         double maxLongitude = NORTH_WEST_LONGITUDE > SOUTH_EAST_LONGITUDE ? NORTH_WEST_LONGITUDE : SOUTH_EAST_LONGITUDE;
         double minLongitude = NORTH_WEST_LONGITUDE < SOUTH_EAST_LONGITUDE ? NORTH_WEST_LONGITUDE : SOUTH_EAST_LONGITUDE;
@@ -661,7 +661,9 @@ public class Model {
         }
 
         if (additionalRoutePointMap.containsKey(dict2)) {
-            return additionalRoutePointMap.get(dict2);
+            ArrayList<PointF> reversed = new ArrayList<PointF>(additionalRoutePointMap.get(dict2));
+            Collections.reverse(reversed);
+            return reversed;
         }
 
         return new ArrayList<PointF>();

@@ -169,18 +169,28 @@ public abstract class RouteOperation extends AsyncTask<Node, Integer, Route> {
                 Route newFoundRoute = null;
                 foundRoute = null;
 
-                // try up to three nearby stations and keep the fastest route
+                // try up to three nearby stations and keep the fastest route (a dead end has no nodes)
                 int stationsToCheck = Math.min(3, goalApproachStations.size());
+                LineStation fastestGoalStation = null;
                 for (int i = 0; i < stationsToCheck; i++) {
                     _goalVertex = goalApproachStations.get(i);
                     newFoundRoute = optimalRouteFrom(_startVertex, _goalVertex);
-                    if (newFoundRoute.travelTimeInMinutes < lowestTravelTime) {
+                    if (newFoundRoute.nodes.size() > 0 && newFoundRoute.travelTimeInMinutes < lowestTravelTime) {
                         lowestTravelTime = newFoundRoute.travelTimeInMinutes;
                         foundRoute = newFoundRoute;
+                        fastestGoalStation = goalApproachStations.get(i);
                     }
                 }
 
+                // every search resets the nodes' costs, predecessors and walks: the kept one runs again last
+                if (null != fastestGoalStation && fastestGoalStation != _goalVertex) {
+                    _goalVertex = fastestGoalStation;
+                    foundRoute = optimalRouteFrom(_startVertex, _goalVertex);
+                }
+
                 if (null != foundRoute && foundRoute.nodes.size() > 0) {
+                    // a dead end tried beside the kept route leaves no error
+                    errorMessage = "";
 
                     Node station = foundRoute.nodes.get(foundRoute.nodes.size() - 1);
 
@@ -478,6 +488,8 @@ public abstract class RouteOperation extends AsyncTask<Node, Integer, Route> {
         if(bestRoute != null &&  solution.travelTimeInMinutes > bestRoute.travelTimeInMinutes) {
             solution.nodes.clear();
             solution.nodes.addAll(bestRoute.nodes);
+            solution.distanceInMeters = bestRoute.distanceInMeters;
+            solution.travelTimeInMinutes = bestRoute.travelTimeInMinutes;
         }
     }
 

@@ -53,7 +53,7 @@ public class LineInfoView extends RelativeLayout {
         // ViewModel
         vm = new LineInfoViewModel();
         vm.iconResId = R.drawable.marker_icon_start;
-        vm.iconColorId = R.color.colorAccent;
+        vm.iconColorId = ContextCompat.getColor(context, R.color.colorAccent);
         vm.text = "111";
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_line_info, this, true);

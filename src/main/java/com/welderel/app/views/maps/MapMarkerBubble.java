@@ -150,6 +150,7 @@ public class MapMarkerBubble extends RelativeLayout {
 		for (ImageView icon : imageViews_6) {
 			icon.setVisibility(View.VISIBLE);
 			icon.setImageResource(R.drawable.pixel_transparent);
+			icon.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		if (mNode.getClass() == Station.class) {
