@@ -93,6 +93,8 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	protected LineInfoView mLineInfoView;
 	protected FrameLayout contentLayout;
 	protected GPSTracker gpsTracker;
+	// the answer to the storage permission request resumes the activity: ask once, not on every resume
+	private boolean mStoragePermissionAsked = false;
 
 	/**
 	 * defined abstract methods
@@ -1115,9 +1117,6 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 			break;
 		}
 	}
-
-	// the answer to the request resumes the activity: ask once, not on every resume
-	private boolean mStoragePermissionAsked = false;
 
 	private boolean appPermissionsGranted() {
 		if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
