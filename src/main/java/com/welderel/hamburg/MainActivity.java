@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.qozix.tileview.TileView;
 import com.welderel.app.StartupAsyncTask;
+import com.welderel.app.models.Constants;
 import com.welderel.app.models.Model;
 import com.welderel.app.models.Station;
 import com.welderel.app.routings.RouteOperation;
@@ -78,7 +79,7 @@ public class MainActivity extends com.welderel.app.activities.MainActivity {
     @Override
     protected boolean isMapTypeAvailable(int type)
     {
-        return type == 0 || type == 2;
+        return type == Constants.MAP_NORMAL || type == Constants.MAP_FARE;
     }
 
 }

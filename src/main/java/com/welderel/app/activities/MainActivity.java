@@ -55,6 +55,7 @@ import com.welderel.app.interfaces.OnMapMarkerIconListener;
 import com.welderel.app.interfaces.OnMapSwitcherListener;
 import com.welderel.app.interfaces.OnRouteMapMarkerBubbleListener;
 import com.welderel.app.interfaces.OnSearchNavigationListener;
+import com.welderel.app.models.Constants;
 import com.welderel.app.models.Line;
 import com.welderel.app.models.LineStation;
 import com.welderel.app.models.Model;
@@ -83,8 +84,8 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	/* 0 = normal mode */
 	/* 1 = line rendering mode */
 	/* 2 = route rendering mode */
-	protected int CURRENT_MODE = 0;
-	protected int CURRENT_MAP = 0;
+	protected int CURRENT_MODE = Constants.MODE_NORMAL;
+	protected int CURRENT_MAP = Constants.MAP_NORMAL;
 	protected RouteOperation mRouteOperation;
 	protected LinearLayout mSlidingContainer;
 	protected SlidingUpPanelLayout mSlidingPanel;
@@ -113,7 +114,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 		loadSettings();
 		if (savedInstanceState == null) {
 			startApp();
-			showBottomInfoView(1);
+			showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 			mSlidingPanel.setPanelState(PanelState.HIDDEN);
 		}
 		handleCurrentMode();
@@ -276,40 +277,40 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 
 	private void handleCurrentMode() {
 		switch (CURRENT_MODE) {
-			case 1:
-				showBottomInfoView(3);
+			case Constants.MODE_SHOW_LINE:
+				showBottomInfoView(Constants.INFOVIEW_LINEINFO);
 				break;
-			case 2:
-				showBottomInfoView(2);
+			case Constants.MODE_SHOW_ROUTE:
+				showBottomInfoView(Constants.INFOVIEW_ROUTEINFO);
 				break;
 			default:
-				showBottomInfoView(1);
+				showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 				break;
 		}
 	}
 
 	private void loadSavedMapType() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		if (!preferences.contains("KEY_SETTINGS_MAP_TYPE")) {
+		if (!preferences.contains(Constants.KEY_SETTINGS_MAP_TYPE)) {
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putInt("KEY_SETTINGS_MAP_TYPE", CURRENT_MAP);
+			editor.putInt(Constants.KEY_SETTINGS_MAP_TYPE, CURRENT_MAP);
 			editor.apply();
 		}
 		else {
-			if (preferences.getInt("KEY_SETTINGS_MAP_TYPE", -1) != CURRENT_MAP) {
-				CURRENT_MAP = preferences.getInt("KEY_SETTINGS_MAP_TYPE", -1);
+			if (preferences.getInt(Constants.KEY_SETTINGS_MAP_TYPE, -1) != CURRENT_MAP) {
+				CURRENT_MAP = preferences.getInt(Constants.KEY_SETTINGS_MAP_TYPE, -1);
 				switchMapType(CURRENT_MAP);
 			}
 		}
 	}
 
-	private void switchMapType(int MAP) {
+	private void switchMapType(int mapType) {
 		String string = "";
-		switch (MAP) {
-			case 1:
+		switch (mapType) {
+			case Constants.MAP_ALTERNATIVE:
 				string = "tiles_alternative";
 				break;
-			case 2:
+			case Constants.MAP_FARE:
 				string = "tiles_fare";
 				break;
 			default:
@@ -394,13 +395,13 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	public void onFragmentSearchLineRouteIconClicked(Line line) {
 		if (line != null) {
 			// set current mode
-			CURRENT_MODE = 1;
+			CURRENT_MODE = Constants.MODE_SHOW_LINE;
 
 			// hide
 			mSlidingPanel.setPanelState(PanelState.HIDDEN);
 
 			// ui
-			showBottomInfoView(3);
+			showBottomInfoView(Constants.INFOVIEW_LINEINFO);
 			mLineInfoView.setContent(line.iconResId, line.lineColorId, line.name);
 			resetLineRenderingView();
 
@@ -426,11 +427,11 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	@Override
 	public void onInfoLineCloseButtonClicked() {
 		// current mode
-		CURRENT_MODE = 0;
+		CURRENT_MODE = Constants.MODE_NORMAL;
 
 		// ui
 		resetLineRenderingView();
-		showBottomInfoView(1);
+		showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 
 		// slide
 		mSlidingPanel.setPanelState(PanelState.HIDDEN);
@@ -455,7 +456,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 
 		// what icon has been clicked
 		switch (iconId) {
-			case 1: {
+			case Constants.NAV_GEO: {
 				// geo fragment
 				{
 					application.trackEvent("Nav", "geo_clicked");
@@ -463,7 +464,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 				}
 				break;
 			}
-			case 2: {
+			case Constants.NAV_LINES: {
 				// stations fragment
 				{
 					application.trackEvent("Nav", "stations_clicked");
@@ -485,7 +486,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 				}
 				break;
 			}
-			case 3: {
+			case Constants.NAV_ROUTES: {
 				// route fragment
 				{
 					application.trackEvent("Nav", "routes_clicked");
@@ -517,7 +518,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 				}
 				break;
 			}
-			case 4: {
+			case Constants.NAV_FAV: {
 				// favourite fragment
 				{
 					application.trackEvent("Nav", "fav_clicked");
@@ -539,7 +540,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 				}
 				break;
 			}
-			case 5: {
+			case Constants.NAV_SETTINGS: {
 				// settings fragment
 				{
 					application.trackEvent("Nav", "settings_clicked");
@@ -612,13 +613,13 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	@Override
 	public void onFragmentRouteResultDrawRoute(Route route) {
 		// set current mode
-		CURRENT_MODE = 2;
+		CURRENT_MODE = Constants.MODE_SHOW_ROUTE;
 
 		// hide
 		mSlidingPanel.setPanelState(PanelState.HIDDEN);
 
 		// ui
-		showBottomInfoView(2);
+		showBottomInfoView(Constants.INFOVIEW_ROUTEINFO);
 		mRouteInfoView.setRoute(route);
 		resetLineRenderingView();
 
@@ -668,11 +669,11 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	@Override
 	public void onInfoRouteCloseButtonClicked() {
 		// current mode
-		CURRENT_MODE = 0;
+		CURRENT_MODE = Constants.MODE_NORMAL;
 
 		// ui
 		resetLineRenderingView();
-		showBottomInfoView(1);
+		showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 
 		// slide
 		mSlidingPanel.setPanelState(PanelState.HIDDEN);
@@ -754,30 +755,30 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	}
 
 	@Override
-	public boolean onFragmentSettingsIsMapTypeAvailable(int TYPE) {
-		return isMapTypeAvailable(TYPE);
+	public boolean onFragmentSettingsIsMapTypeAvailable(int mapType) {
+		return isMapTypeAvailable(mapType);
 	}
 
 	@Override
-	public void onFragmentSettingsMapTypeChanged(int TYPE) {
-		if (CURRENT_MAP != TYPE) {
+	public void onFragmentSettingsMapTypeChanged(int mapType) {
+		if (CURRENT_MAP != mapType) {
 			// store current map
-			CURRENT_MAP = TYPE;
+			CURRENT_MAP = mapType;
 
 			// write into default shared settings
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean needsUpdate = false;
-			if (!preferences.contains("KEY_SETTINGS_MAP_TYPE")) {
+			if (!preferences.contains(Constants.KEY_SETTINGS_MAP_TYPE)) {
 				needsUpdate = true;
 			}
 			else {
-				if (preferences.getInt("KEY_SETTINGS_MAP_TYPE", -1) != CURRENT_MAP) {
+				if (preferences.getInt(Constants.KEY_SETTINGS_MAP_TYPE, -1) != CURRENT_MAP) {
 					needsUpdate = true;
 				}
 			}
 			if (needsUpdate) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt("KEY_SETTINGS_MAP_TYPE", CURRENT_MAP);
+				editor.putInt(Constants.KEY_SETTINGS_MAP_TYPE, CURRENT_MAP);
 				editor.apply();
 			}
 
@@ -1026,25 +1027,25 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	@Override
 	public void onBackPressed() {
 		// current mode
-		if (CURRENT_MODE == 1 || CURRENT_MODE == 2) {
+		if (CURRENT_MODE == Constants.MODE_SHOW_LINE || CURRENT_MODE == Constants.MODE_SHOW_ROUTE) {
 			// normal mode
-			CURRENT_MODE = 0;
+			CURRENT_MODE = Constants.MODE_NORMAL;
 
 			// ui
 			resetLineRenderingView();
-			showBottomInfoView(1);
+			showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 		}
 		// backstack
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			super.onBackPressed();
 			// update ui
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-				showBottomInfoView(1);
+				showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 				mSlidingPanel.setPanelState(PanelState.HIDDEN);
 			}
 		}
 		else {
-			showBottomInfoView(1);
+			showBottomInfoView(Constants.INFOVIEW_NAVIGATION);
 			mSlidingPanel.setPanelState(PanelState.HIDDEN);
 		}
 	}
@@ -1078,7 +1079,7 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 	protected void loadSettings() {
 		// get shared preferences
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean enabled = sp.getBoolean("KEY_SETTINGS_MAP_SHOW_PLACES_ON_MAP", false);
+		boolean enabled = sp.getBoolean(Constants.KEY_SETTINGS_MAP_SHOW_PLACES_ON_MAP, false);
 		if (enabled)
 			showMapMarkerFavourites();
 		else {
@@ -1095,15 +1096,15 @@ public abstract class MainActivity extends TileViewActivity implements OnMapMark
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
-	private void showBottomInfoView(int MODE) {
-		switch (MODE) {
-			case 2: {
+	private void showBottomInfoView(int infoView) {
+		switch (infoView) {
+			case Constants.INFOVIEW_ROUTEINFO: {
 				this.mNavigationView.setVisibility(View.INVISIBLE);
 				this.mRouteInfoView.setVisibility(View.VISIBLE);
 				this.mLineInfoView.setVisibility(View.INVISIBLE);
 			}
 			break;
-			case 3: {
+			case Constants.INFOVIEW_LINEINFO: {
 				this.mNavigationView.setVisibility(View.INVISIBLE);
 				this.mRouteInfoView.setVisibility(View.INVISIBLE);
 				this.mLineInfoView.setVisibility(View.VISIBLE);

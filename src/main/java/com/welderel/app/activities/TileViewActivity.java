@@ -18,6 +18,7 @@ import com.welderel.app.extensions.TileViewExtended;
 import com.welderel.app.helpers.Utils;
 import com.welderel.app.interfaces.OnServiceGPSTrackerListener;
 import com.welderel.app.interfaces.OnTileViewClickListener;
+import com.welderel.app.models.Constants;
 import com.welderel.app.models.LineStation;
 import com.welderel.app.models.Model;
 import com.welderel.app.models.Node;
@@ -722,7 +723,7 @@ public abstract class TileViewActivity extends LoaderActivity
 			icon.setNode(f);
 			icon.show();
 			
-			if (f.tag != null && f.tag.equalsIgnoreCase("TAG_HOME")) {
+			if (f.tag != null && f.tag.equalsIgnoreCase(Constants.TAG_HOME)) {
 				icon.setIcon(R.drawable.marker_icon_favourite_green);
 			}
 						
@@ -751,11 +752,11 @@ public abstract class TileViewActivity extends LoaderActivity
 		
 		// only map type 0 is available
 		switch (mapType) {
-		case 0:
+		case Constants.MAP_NORMAL:
 			return true;
-		case 1:
+		case Constants.MAP_ALTERNATIVE:
 			return false;
-		case 2:
+		case Constants.MAP_FARE:
 			return false;
 		default:
 			return false;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welderel.app.R;
+import com.welderel.app.models.Constants;
 import com.welderel.app.models.Place;
 
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.ViewHolder> 
 
             //Place Icon
             if (data.tag != null) {
-                if (data.tag.equalsIgnoreCase("TAG_HOME")) {
+                if (data.tag.equalsIgnoreCase(Constants.TAG_HOME)) {
                     mImageView.setImageResource(R.drawable.marker_icon_favourite_green);
                 } else {
                     mImageView.setImageResource(R.drawable.marker_icon_favourite_orange);

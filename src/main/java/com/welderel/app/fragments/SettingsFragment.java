@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.welderel.app.MainApplication;
 import com.welderel.app.R;
 import com.welderel.app.interfaces.OnFragmentSettingsListener;
+import com.welderel.app.models.Constants;
 
 /**
  * SettingsFragment
@@ -154,9 +155,9 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
         textViewMapType.setVisibility(View.GONE);
 
         if (mListener != null) {
-            boolean typeDayAvailable = mListener.onFragmentSettingsIsMapTypeAvailable(0);
-            boolean typeFareAvailable = mListener.onFragmentSettingsIsMapTypeAvailable(2);
-            boolean typeAlternativeAvailable = mListener.onFragmentSettingsIsMapTypeAvailable(1);
+            boolean typeDayAvailable = mListener.onFragmentSettingsIsMapTypeAvailable(Constants.MAP_NORMAL);
+            boolean typeFareAvailable = mListener.onFragmentSettingsIsMapTypeAvailable(Constants.MAP_FARE);
+            boolean typeAlternativeAvailable = mListener.onFragmentSettingsIsMapTypeAvailable(Constants.MAP_ALTERNATIVE);
 
             if (typeFareAvailable || typeAlternativeAvailable) {
                 // there are more than 1 types!!!
@@ -167,7 +168,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
                     buttonTypeDay.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mListener.onFragmentSettingsMapTypeChanged(0);
+                            mListener.onFragmentSettingsMapTypeChanged(Constants.MAP_NORMAL);
                         }
                     });
                 }
@@ -180,7 +181,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
                     buttonTypeFare.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mListener.onFragmentSettingsMapTypeChanged(2);
+                            mListener.onFragmentSettingsMapTypeChanged(Constants.MAP_FARE);
                         }
                     });
                 }
@@ -193,7 +194,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
                     buttonTypeAlternative.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            mListener.onFragmentSettingsMapTypeChanged(1);
+                            mListener.onFragmentSettingsMapTypeChanged(Constants.MAP_ALTERNATIVE);
                         }
                     });
                 }

@@ -143,9 +143,9 @@ public class Model {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext.get());
             Set<String> placesSet = sharedPrefs.getStringSet("places", null);
 
-            if (!sharedPrefs.contains("KEY_SETTINGS_MAP_SHOW_PLACES_ON_MAP")) {
+            if (!sharedPrefs.contains(Constants.KEY_SETTINGS_MAP_SHOW_PLACES_ON_MAP)) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                editor.putBoolean("KEY_SETTINGS_MAP_SHOW_PLACES_ON_MAP", true);
+                editor.putBoolean(Constants.KEY_SETTINGS_MAP_SHOW_PLACES_ON_MAP, true);
                 editor.apply();
             }
 
@@ -617,7 +617,7 @@ public class Model {
 
     public Place getHome() {
         for (Place p : places) {
-            if (p.tag != null && p.tag.equalsIgnoreCase("TAG_HOME")) {
+            if (p.tag != null && p.tag.equalsIgnoreCase(Constants.TAG_HOME)) {
                 return p;
             }
         }
@@ -636,7 +636,7 @@ public class Model {
 
         for (Place p : places) {
             if (p == place) {
-                p.tag = "TAG_HOME";
+                p.tag = Constants.TAG_HOME;
             }
         }
     }
@@ -644,7 +644,7 @@ public class Model {
     public boolean isHome(Node node) {
         if (node.tag == null) { return false; }
 
-        return node.tag.equalsIgnoreCase("TAG_HOME");
+        return node.tag.equalsIgnoreCase(Constants.TAG_HOME);
     }
 
     // My Places

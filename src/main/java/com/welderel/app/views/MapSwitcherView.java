@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.welderel.app.R;
 import com.welderel.app.interfaces.OnMapSwitcherListener;
+import com.welderel.app.models.Constants;
 
 public class MapSwitcherView extends RelativeLayout {
 
@@ -50,7 +51,7 @@ public class MapSwitcherView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onMapSwitcherListenerIconClicked(0);
+                        mListener.onMapSwitcherListenerIconClicked(Constants.MAP_NORMAL);
                     }
                 }
             });
@@ -64,7 +65,7 @@ public class MapSwitcherView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onMapSwitcherListenerIconClicked(1);
+                        mListener.onMapSwitcherListenerIconClicked(Constants.MAP_ALTERNATIVE);
                     }
                 }
             });
@@ -78,7 +79,7 @@ public class MapSwitcherView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onMapSwitcherListenerIconClicked(2);
+                        mListener.onMapSwitcherListenerIconClicked(Constants.MAP_FARE);
                     }
                 }
             });

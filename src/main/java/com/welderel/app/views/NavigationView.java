@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.welderel.app.R;
 import com.welderel.app.interfaces.OnFragmentNavigationListener;
+import com.welderel.app.models.Constants;
 
 public class NavigationView extends RelativeLayout {
 
@@ -51,7 +52,7 @@ public class NavigationView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onFragmentNavigationIconClicked(1);
+                        mListener.onFragmentNavigationIconClicked(Constants.NAV_GEO);
                     }
                 }
             });
@@ -66,7 +67,7 @@ public class NavigationView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onFragmentNavigationIconClicked(2);
+                        mListener.onFragmentNavigationIconClicked(Constants.NAV_LINES);
                     }
                 }
             });
@@ -81,7 +82,7 @@ public class NavigationView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onFragmentNavigationIconClicked(3);
+                        mListener.onFragmentNavigationIconClicked(Constants.NAV_ROUTES);
                     }
                 }
             });
@@ -96,7 +97,7 @@ public class NavigationView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onFragmentNavigationIconClicked(4);
+                        mListener.onFragmentNavigationIconClicked(Constants.NAV_FAV);
                     }
                 }
             });
@@ -111,7 +112,7 @@ public class NavigationView extends RelativeLayout {
                 @Override
                 public void onClick(View view) {
                     if (mListener != null) {
-                        mListener.onFragmentNavigationIconClicked(5);
+                        mListener.onFragmentNavigationIconClicked(Constants.NAV_SETTINGS);
                     }
                 }
             });
