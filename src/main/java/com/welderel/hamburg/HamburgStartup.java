@@ -43,7 +43,6 @@ public class HamburgStartup extends StartupAsyncTask {
         double imageFactor = model.mapSizeX / model.originalMapWidth;
 
         while (cursor.moveToNext()) {
-            int _id = cursor.getInt(cursor.getColumnIndex("pk"));
             double lat = cursor.getDouble(cursor.getColumnIndex("lat"));
             double lng = cursor.getDouble(cursor.getColumnIndex("lng"));
             double origMapX = cursor.getDouble(cursor.getColumnIndex("x"));
@@ -123,7 +122,7 @@ public class HamburgStartup extends StartupAsyncTask {
         list.add(Pair.create("Kellinghusenstraße;Sierichstraße", "{1212,639}"));
         list.add(Pair.create("Hoheluftbrücke;Schlump", "{996,761}"));
         list.add(Pair.create("Baumwall;Rödingsmarkt", "{1076,1135}"));
-        list.add(Pair.create("Hauptbahnhof Süd;Möncke" + "bergstraße", "{1195,1015}"));
+        list.add(Pair.create("Hauptbahnhof Süd;Mönckebergstraße", "{1195,1015}"));
         list.add(Pair.create("Mundsburg;Uhlandstraße", "{1427,848}"));
         list.add(Pair.create("Barmbek;Dehnhaide", "{1504,708}"));
         list.add(Pair.create("Barmbek;Habichtstraße", "{1482,664}"));
@@ -171,14 +170,13 @@ public class HamburgStartup extends StartupAsyncTask {
             String[] pairs = val.split(";");
 
             for (String pair : pairs) {
-                String[] xy_val;
-                xy_val = pair.substring(1, pair.length() - 1).split(",");
+                String[] xy_val = pair.substring(1, pair.length() - 1).split(",");
                 try {
-                    Integer x = Integer.parseInt(xy_val[0]);
-                    Integer y = Integer.parseInt(xy_val[1]);
+                    int x = Integer.parseInt(xy_val[0]);
+                    int y = Integer.parseInt(xy_val[1]);
 
-                    Integer mapX = (int) (x * imageFactor);
-                    Integer mapY = (int) (y * imageFactor);
+                    int mapX = (int) (x * imageFactor);
+                    int mapY = (int) (y * imageFactor);
                     routePoints.add(new PointF(mapX, mapY));
                 } catch (NumberFormatException nfe) {
                     System.out.println("Could not parse " + nfe);

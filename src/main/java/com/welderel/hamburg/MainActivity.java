@@ -35,7 +35,7 @@ public class MainActivity extends com.welderel.app.activities.MainActivity {
         Model model = Model.getInstance();
         TileView tileView = getTileView();
         tileView.setSize(model.mapSizeX, model.mapSizeY);
-        tileView.setBackgroundColor(-1579033);
+        tileView.setBackgroundColor(0xFFE7E7E7);
 
         tileView.addDetailLevel(0.25f, "tiles_welderel/250/%d_%d.jpg", 1024, 1024);
         tileView.addDetailLevel(0.5f, "tiles_welderel/500/%d_%d.jpg", 1024, 1024);

@@ -196,11 +196,8 @@ public abstract class TileViewActivity extends LoaderActivity
 	@Override
 	public void onTileViewClickListenerLongClicked(int x, int y) {
 		
-		int tapX = x;
-		int tapY = y;
-
 		// drop a marker on the long clicked position
-		Node n = Model.getInstance().getNearestNodeWithMapCoordinates(tapX, tapY);
+		Node n = Model.getInstance().getNearestNodeWithMapCoordinates(x, y);
 		if (n != null) {
 			removeMapMarkerIcons(false);
 			removeMapMarkerBubbles();
@@ -477,7 +474,7 @@ public abstract class TileViewActivity extends LoaderActivity
 		
 		icon.show();
 
-		View v = tileView.getMarkerLayout().addMarker(icon, (int) node.mapX, (int) node.mapY, Float.valueOf(offsetX), Float.valueOf(offsetY));
+		View v = tileView.getMarkerLayout().addMarker(icon, (int) node.mapX, (int) node.mapY, offsetX, offsetY);
 		v.setTag(icon);
 
 		if (persistentIcon) {
@@ -541,7 +538,7 @@ public abstract class TileViewActivity extends LoaderActivity
 		
 		// TODO: this heightOffset depends on height of MapMarkerBubble, offset is above icon, but below title
 		int heightOffset = Utils.dpToPx((int) (50 / (tileView.getScale() <= 0.01f ? 0.01f : tileView.getScale()) ));
-		getTileView().getMarkerLayout().addMarker(mapMarkerBubble, (int) node.mapX + 0, (int) node.mapY - heightOffset, Float.valueOf(-0.5f), Float.valueOf(-1f));
+		getTileView().getMarkerLayout().addMarker(mapMarkerBubble, (int) node.mapX + 0, (int) node.mapY - heightOffset, -0.5f, -1f);
 		mapMarkerBubbles.add(mapMarkerBubble);
 		
 		// adjust anchor based on distance to edges of TileView
@@ -558,7 +555,7 @@ public abstract class TileViewActivity extends LoaderActivity
 				
 				int bubbleWidth = rect.right - rect.left;
 				int scrollViewWidth = tileView.getWidth();
-				int scrollX = (int) tileView.getScrollX();
+				int scrollX = tileView.getScrollX();
 				int nodeX = (int) (node.mapX * scale);
 				
 				float anchorX = -0.5f;
@@ -606,7 +603,7 @@ public abstract class TileViewActivity extends LoaderActivity
 		
 		// TODO: this heightOffset depends on height of MapMarkerBubble, offset is above icon, but below title
 		int heightOffset = Utils.dpToPx((int) (50 / (tileView.getScale() <= 0.01f ? 0.01f : tileView.getScale()) ));
-		getTileView().getMarkerLayout().addMarker(mapMarkerBubble, (int) node.mapX + 0, (int) node.mapY - heightOffset, Float.valueOf(-0.5f), Float.valueOf(-1f));
+		getTileView().getMarkerLayout().addMarker(mapMarkerBubble, (int) node.mapX + 0, (int) node.mapY - heightOffset, -0.5f, -1f);
 		routeMapMarkerBubbles.add(mapMarkerBubble);
 	}
 	
@@ -686,7 +683,7 @@ public abstract class TileViewActivity extends LoaderActivity
 			mapMarkerCurrentLocation = new MapMarkerIconCurrentLocationView(tileView.getContext());
 			mapMarkerCurrentLocation.setNode(location);
 			
-			getTileView().getMarkerLayout().addMarker(mapMarkerCurrentLocation, x, y, Float.valueOf(-0.5f), Float.valueOf(-0.5f));
+			getTileView().getMarkerLayout().addMarker(mapMarkerCurrentLocation, x, y, -0.5f, -0.5f);
 			mapMarkerCurrentLocation.show();
 		}
 
@@ -727,7 +724,7 @@ public abstract class TileViewActivity extends LoaderActivity
 				icon.setIcon(R.drawable.marker_icon_favourite_green);
 			}
 						
-			View v = this.tileView.getMarkerLayout().addMarker(icon, (int) f.mapX, (int) f.mapY, Float.valueOf(-1f), Float.valueOf(-1f));
+			View v = this.tileView.getMarkerLayout().addMarker(icon, (int) f.mapX, (int) f.mapY, -1f, -1f);
 			v.setTag(icon);
 			
 			mapMarkerFavourites.add(v);

@@ -65,7 +65,6 @@ public class LineStationsAdapter extends RecyclerView.Adapter<LineStationsAdapte
             mView = v;
             mImageViewIcon = (ImageView) mView.findViewById(R.id.imageView_icon);
             mTitle = (TextView) mView.findViewById(R.id.title);
-            mTitle = (TextView) mView.findViewById(R.id.title);
             mTitleWithSub = (TextView) mView.findViewById(R.id.title_with_sub);
             mSubTitle = (TextView) mView.findViewById(R.id.subTitle);
 
@@ -138,18 +137,18 @@ public class LineStationsAdapter extends RecyclerView.Adapter<LineStationsAdapte
                 myArray = imageViews_6;
             }
 
-            Integer lineIconResId = data.line.iconResId;
+            int lineIconResId = data.line.iconResId;
             Boolean isSkippedCurrentLine = true;
             int iterator = 0;
-            for(Pair pair : data.station.resLineIds) {
-                if((int)pair.first == lineIconResId && isSkippedCurrentLine) {
+            for(Pair<Integer, Integer> pair : data.station.resLineIds) {
+                if(pair.first == lineIconResId && isSkippedCurrentLine) {
                   isSkippedCurrentLine = false;
                 }
                 else {
                     if (iterator < 12) {
                         ImageView myImage = myArray.get(iterator);
-                        myImage.setImageResource((int)pair.first);
-                        myImage.setBackgroundColor((int)pair.second);
+                        myImage.setImageResource(pair.first);
+                        myImage.setBackgroundColor(pair.second);
                         myImage.setVisibility(View.VISIBLE);
                         iterator++;
                     }

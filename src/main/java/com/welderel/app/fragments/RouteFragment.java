@@ -288,8 +288,7 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
 
     @Override
     public void onRecyclerViewItemClicked(View view, int position) {
-        Object object = view.getTag();
-        Base base = (Base) object;
+        Base base = (Base) view.getTag();
 
         if (mEditTextFrom.hasFocus()) {
             mTextFrom = base.name;
@@ -312,9 +311,8 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
     }
 
     private void swapSearchViews() {
-        String tmp = mTextFrom;
         String newTextFrom = mTextTo;
-        String newTextTo = tmp;
+        String newTextTo = mTextFrom;
 
         mEditTextFrom.setText(newTextFrom);
         mEditTextTo.setText(newTextTo);
@@ -386,19 +384,15 @@ public class RouteFragment extends BaseFragment implements OnRecyclerViewItemCli
         mixedEntriesContains.removeAll(mixedEntriesStartsWith);
 
         // combine collections
-        ArrayList<Base> mixedEntries;
-        mixedEntries = new ArrayList<>();
+        ArrayList<Base> mixedEntries = new ArrayList<>();
         mixedEntries.addAll(mixedEntriesStartsWith);
         mixedEntries.addAll(mixedEntriesContains);
 
         mRecyclerView.setAdapter(new MixedAdapter(getContext(), mixedEntries));
 
         // check if route search can be enabled
-        String textFrom = mTextFrom;
-        String textTo = mTextTo;
-
-        Node nodeFrom = model.getNodeByName(textFrom);
-        Node nodeTo = model.getNodeByName(textTo);
+        Node nodeFrom = model.getNodeByName(mTextFrom);
+        Node nodeTo = model.getNodeByName(mTextTo);
 
         if (nodeFrom != null && nodeTo != null && nodeFrom != nodeTo) {
             hideKeyboard(mEditTextFrom);

@@ -189,11 +189,7 @@ public class Model {
 
     // Geos
     public GeoObject getGeoObjectByCoords(double lat, double lng, double mapX, double mapY) {
-        GeoObject geo;
-
-        for (GeoObject o : geos) {
-            geo = o;
-
+        for (GeoObject geo : geos) {
             if (geo.latitude == lat  && geo.longitude == lng && geo.mapX == mapX && geo.mapY == mapY) {
                 return geo;
             }

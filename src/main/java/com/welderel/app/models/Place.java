@@ -18,8 +18,7 @@ public class Place extends Node {
         
         // Build from JSONString
         try {
-            JSONObject jsonObj;
-            jsonObj = new JSONObject(jsonString);
+            JSONObject jsonObj = new JSONObject(jsonString);
 
             latitude = jsonObj.optDouble("latitude",0.0);
             longitude = jsonObj.optDouble("longitude", 0.0);

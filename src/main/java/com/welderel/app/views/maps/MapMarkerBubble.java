@@ -156,10 +156,10 @@ public class MapMarkerBubble extends RelativeLayout {
 		if (mNode.getClass() == Station.class) {
 			Station station = (Station) mNode;
 			for (int i = 0; i < Math.min(station.resLineIds.size(), 6); i++) {
-				Pair pair = station.resLineIds.get(i);
+				Pair<Integer, Integer> pair = station.resLineIds.get(i);
 				ImageView icon = imageViews_6.get(i);
-				icon.setImageResource((Integer) pair.first);
-				icon.setBackgroundColor((Integer) pair.second);
+				icon.setImageResource(pair.first);
+				icon.setBackgroundColor(pair.second);
 				icon.setVisibility(View.VISIBLE);
 			}
 			mTable_6.setVisibility(View.VISIBLE);
