@@ -54,7 +54,7 @@ public class HamburgStartup extends StartupAsyncTask {
             String line_type = cursor.getString(cursor.getColumnIndex("line_type"));
             String line_color = cursor.getString(cursor.getColumnIndex("line_color"));
             String line_icon = cursor.getString(cursor.getColumnIndex("line_icon"));
-            String c_nam = cursor.getString(cursor.getColumnIndex("company"));
+            String companyName = cursor.getString(cursor.getColumnIndex("company"));
             String placename = cursor.getString(cursor.getColumnIndex("station"));
             String st_mark = cursor.getString(cursor.getColumnIndex("st_mark"));
             String st_zone = cursor.getString(cursor.getColumnIndex("st_zone"));
@@ -74,9 +74,9 @@ public class HamburgStartup extends StartupAsyncTask {
                 model.stations.add(station);
             }
 
-            Company company = model.getCompanyByName(c_nam);
+            Company company = model.getCompanyByName(companyName);
             if (company == null) {
-                company = new Company(c_nam);
+                company = new Company(companyName);
                 model.companies.add(company);
             }
 

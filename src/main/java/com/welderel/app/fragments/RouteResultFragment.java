@@ -176,7 +176,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
 
     public void updateData(){
 
-        String textName = getContext().getResources().getString(R.string.routeResult_estimatedTravelTime);
+        String textTravelTime = getContext().getResources().getString(R.string.routeResult_estimatedTravelTime);
         String textStations = getContext().getResources().getString(R.string.routeResult_stations);
         String textTransfer = getContext().getResources().getString(R.string.routeResult_transfer);
         String textDistance = getContext().getResources().getString(R.string.routeResult_distance);
@@ -219,7 +219,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
             mTextViewFrom.setText(from);
             mTextViewTo.setText(to);
 
-            String info =       textName        + ": " + mRoute.travelTimeInMinutesFormatted() + "\n";
+            String info =       textTravelTime        + ": " + mRoute.travelTimeInMinutesFormatted() + "\n";
             info = info + textStations  + ": " +  mRoute.numberOfStations()+ " | ";
             info = info + textTransfer  + ": " +  mRoute.numberOfTransfers()+ " | ";
             info = info + textDistance  + ": " +  mRoute.distanceInKMOrMilesFormatted()+ "";
@@ -467,7 +467,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
             }
 
             // Collapsed list
-            ArrayList<RouteNodeViewModel> meRescunt = new ArrayList<>();
+            ArrayList<RouteNodeViewModel> collapsedList = new ArrayList<>();
 
             // Last overviewed cell
             int overviewCount = 0;
@@ -501,20 +501,20 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
                         lastOverviewCell.overviewed = true;
                         lastOverviewCell.titleInfo = overviewCount+" Stations, "+ String.format("%.0f", overviewMinutes) +" min";
 
-                        meRescunt.add(lastOverviewCell);
+                        collapsedList.add(lastOverviewCell);
                         overviewed = false;
                         overviewCount = 0;
                         overviewMinutes = 0D;
                     }
 
-                    meRescunt.add(viewModel);
+                    collapsedList.add(viewModel);
                 }
             }
 
-            // Clear and add from rescunt
+            // Clear and add from the collapsed list
             mVm.clear();
-            for (int i = 0; i < meRescunt.size(); i++) {
-                mVm.add(meRescunt.get(i));
+            for (int i = 0; i < collapsedList.size(); i++) {
+                mVm.add(collapsedList.get(i));
             }
         }
 

@@ -212,7 +212,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
         }
 
         // 3. App specific functions
-        final String eMail = appVersion;
+        final String versionName = appVersion;
         Button buttonEmail = (Button) view.findViewById(R.id.buttonEmail);
         buttonEmail.setText(getString(R.string.settings_email));
         buttonEmail.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
                 text += "--------------------------------";
                 text += getString(R.string.settings_email_text);
                 text += "\n App: " + appName;
-                text += "\n App version: " + eMail;
+                text += "\n App version: " + versionName;
                 text += "\n OS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
                 text += "\n OS API Level: " + android.os.Build.VERSION.SDK_INT;
                 text += "\n Device: " + android.os.Build.DEVICE;
@@ -236,10 +236,10 @@ public class SettingsFragment extends Fragment implements SharedPreferences.OnSh
 
                 // Use ShareCompat library find user preferred app and as fallback also dialog asking to select email client
                 String chooserTitle = getString(R.string.settings_email_chooser);
-                String [] or = {emailto};
+                String [] recipients = {emailto};
                 ShareCompat.IntentBuilder.from(getActivity())
                         .setType("text/plain")
-                        .setEmailTo(or)
+                        .setEmailTo(recipients)
                         .setSubject(subject)
                         .setText(text)
                         .setChooserTitle(chooserTitle)

@@ -8,8 +8,8 @@ public class Station extends Node{
 	public ArrayList<Pair<Integer,Integer>> resLineIds;
 	public String zone;
 	
-	public Station (Node stationNode, String zone){
-		super(stationNode, zone);
+	public Station (Node stationNode, String name){
+		super(stationNode, name);
 		this.identifier = Station.class.toString();
 		this.resLineIds = new ArrayList<>();
 	}

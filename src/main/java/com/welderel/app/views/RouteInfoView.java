@@ -116,22 +116,22 @@ public class RouteInfoView extends RelativeLayout {
 
         mRoute = r;
 
-        String mFrom = mRoute.fromFormatted();
-        String mTo = mRoute.toFormatted();
-        String mDistance = mRoute.distanceInKMOrMilesFormatted();
-        String mDuration = mRoute.travelTimeInMinutesFormatted();
+        String from = mRoute.fromFormatted();
+        String to = mRoute.toFormatted();
+        String distance = mRoute.distanceInKMOrMilesFormatted();
+        String duration = mRoute.travelTimeInMinutesFormatted();
 
         if (mTextViewFrom != null) {
-            mTextViewFrom.setText(mFrom);
+            mTextViewFrom.setText(from);
         }
         if (mTextViewTo != null) {
-            mTextViewTo.setText(mTo);
+            mTextViewTo.setText(to);
         }
         if (mTextViewDistance != null) {
-            mTextViewDistance.setText(mDistance);
+            mTextViewDistance.setText(distance);
         }
         if (mTextViewDuration != null) {
-            mTextViewDuration.setText(mDuration);
+            mTextViewDuration.setText(duration);
         }
     }
 
