@@ -701,8 +701,8 @@ public class Model {
         Station station1 = nearestStations.get(0);
         Station station2 = nearestStations.get(1);
 
-        boolean notSameStation = Node.GeoDistanceBetweenNodes(station1, station2) < 250;
-        if (notSameStation && nearestStations.size() > 2) {
+        boolean nearlySameStation = Node.GeoDistanceBetweenNodes(station1, station2) < 250;
+        if (nearlySameStation && nearestStations.size() > 2) {
             station2 = nearestStations.get(2);
         }
 
