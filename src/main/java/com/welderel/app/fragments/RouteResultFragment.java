@@ -219,7 +219,7 @@ public class RouteResultFragment extends BaseFragment implements OnRecyclerViewI
             mTextViewFrom.setText(from);
             mTextViewTo.setText(to);
 
-            String info =       textTravelTime        + ": " + mRoute.travelTimeInMinutesFormatted() + "\n";
+            String info =       textTravelTime  + ": " + mRoute.travelTimeInMinutesFormatted() + "\n";
             info = info + textStations  + ": " +  mRoute.numberOfStations()+ " | ";
             info = info + textTransfer  + ": " +  mRoute.numberOfTransfers()+ " | ";
             info = info + textDistance  + ": " +  mRoute.distanceInKMOrMilesFormatted()+ "";
