@@ -156,9 +156,9 @@ public class MapFragment extends BaseFragment implements OnRecyclerViewItemClick
         }
 
         if (model.isCurrentLocationNode(mNode)) {
-            imageViewFavourite.setVisibility(View.INVISIBLE);
+            ((View) imageViewFavourite.getParent()).setVisibility(View.INVISIBLE);
         } else {
-            imageViewFavourite.setVisibility(View.VISIBLE);
+            ((View) imageViewFavourite.getParent()).setVisibility(View.VISIBLE);
         }
 
         if (imageViewFavourite != null) {
